@@ -1,6 +1,8 @@
 package fr.jaldavo.eldoradorpadm;
 
 import android.app.Application;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 public class Eldorado extends Application
 {
@@ -25,5 +27,7 @@ public class Eldorado extends Application
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // Registered here, since a receiver declared in the manifest gets no connectivity broadcasts
+        registerReceiver(new ConnectivityReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 }
