@@ -1,5 +1,6 @@
 package fr.jaldavo.eldoradorpadm;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -49,7 +50,8 @@ public class AppWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon)
     {
-        if(view != null && !ConnectivityReceiver.isConnected())
+        // The offline page itself is not reloaded, which would start it again without end
+        if(view != null && !ConnectivityReceiver.isConnected() && !url.equals(AppUrls.unavailableUrl))
         {
             view.loadUrl(AppUrls.unavailableUrl);
         }
@@ -139,7 +141,14 @@ public class AppWebViewClient extends WebViewClient {
 
             // Every other URL opens in an outside app, and the WebView does not load it.
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            view.getContext().startActivity(intent);
+            try
+            {
+                view.getContext().startActivity(intent);
+            }
+            catch(ActivityNotFoundException e)
+            {
+                // No installed app handles the link, so it is dropped
+            }
             return true;
         }
         else

@@ -17,7 +17,8 @@ public class MainActivity extends Activity implements ConnectivityReceiver.Conne
     {
         if(webView != null)
         {
-            if(!ConnectivityReceiver.isConnected())
+            // Not reloaded over itself, since the offline page's own page-loaded call comes back here
+            if(!ConnectivityReceiver.isConnected() && !AppUrls.unavailableUrl.equals(webView.getUrl()))
             {
                 webView.loadUrl(AppUrls.unavailableUrl);
             }
@@ -101,7 +102,8 @@ public class MainActivity extends Activity implements ConnectivityReceiver.Conne
     @JavascriptInterface
     public void onPageLoaded()
     {
-        reloadIfOffline();
+        // Called on the bridge thread, and the WebView may only be used on the UI thread
+        runOnUiThread(this::reloadIfOffline);
     }
 
     @Override
@@ -114,5 +116,16 @@ public class MainActivity extends Activity implements ConnectivityReceiver.Conne
         // Registered on every resume; the listener stays set after pause, so callbacks can arrive
         // while the activity is in the background.
         Eldorado.getInstance().setConnectivityListener(this);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // Cleared so the destroyed activity and its WebView get no more callbacks
+        if(ConnectivityReceiver.connectivityListener == this)
+        {
+            Eldorado.getInstance().setConnectivityListener(null);
+        }
+        super.onDestroy();
     }
 }

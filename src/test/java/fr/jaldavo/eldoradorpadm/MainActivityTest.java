@@ -86,18 +86,26 @@ public class MainActivityTest
     }
 
     @Test
-    public void showsUnavailablePageOffline()
+    public void showsUnavailablePageOffline() throws Exception
     {
         setOnline(false);
         launch();
         assertEquals(AppUrls.unavailableUrl, lastUrl());
 
+        // The bridge calls onPageLoaded on its own thread; the WebView is loaded on the UI thread
         webView.loadUrl(AppUrls.indexUrl);
-        activity.onPageLoaded();
+        Thread bridge = new Thread(activity::onPageLoaded);
+        bridge.start();
+        bridge.join();
+        assertEquals(AppUrls.indexUrl, lastUrl());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AppUrls.unavailableUrl, lastUrl());
 
+        // The offline page itself starting is not reloaded
+        client().onPageStarted(recorder(), AppUrls.unavailableUrl, null);
+        assertFalse(loaded.contains(AppUrls.unavailableUrl));
         client().onPageStarted(recorder(), "https://www.community-server.example/", null);
-        assertEquals(AppUrls.unavailableUrl, loaded.get(0));
+        assertTrue(loaded.contains(AppUrls.unavailableUrl));
     }
 
     @Test
@@ -176,6 +184,10 @@ public class MainActivityTest
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(outside, intent.getDataString());
         assertEquals(AppUrls.indexUrl, lastUrl());
+
+        // A link that no installed app handles is dropped
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:someone@example.com"));
     }
 
     @Test
