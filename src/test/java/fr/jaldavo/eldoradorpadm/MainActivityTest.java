@@ -105,7 +105,7 @@ public class MainActivityTest
         client().onPageStarted(recorder(), AppUrls.unavailableUrl, null);
         assertFalse(loaded.contains(AppUrls.unavailableUrl));
         client().onPageStarted(recorder(), "https://www.community-server.example/", null);
-        assertTrue(loaded.contains(AppUrls.unavailableUrl));
+        assertEquals(AppUrls.unavailableUrl, loaded.get(1));
     }
 
     @Test
