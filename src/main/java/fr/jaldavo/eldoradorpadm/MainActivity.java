@@ -61,7 +61,7 @@ public class MainActivity extends Activity implements ConnectivityReceiver.Conne
 
         setContentView(R.layout.activity_main);
 
-        webView = (WebView) findViewById(R.id.activity_main_webview);
+        webView = findViewById(R.id.activity_main_webview);
         WebSettings webSettings = webView.getSettings();
 
         webSettings.setJavaScriptEnabled(true);
