@@ -130,11 +130,11 @@ public class AppWebViewClient extends WebViewClient {
         {
             // The Steam and Discord sign-in pages stay in the WebView so the login can return to
             // the app.
-            if(Uri.parse(url).toString().startsWith(AppUrls.steamOpenIdUrl))
+            if(url.startsWith(AppUrls.steamOpenIdUrl))
             {
                 return false;
             }
-            if(Uri.parse(url).toString().startsWith(AppUrls.discordAuthUrl))
+            if(url.startsWith(AppUrls.discordAuthUrl))
             {
                 return false;
             }
